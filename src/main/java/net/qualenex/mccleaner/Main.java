@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.UUID;
+import java.util.zip.GZIPInputStream;
 
 import net.qualenex.mccleaner.services.ConfigManager;
 import net.qualenex.mccleaner.services.MessageManager;
@@ -293,7 +294,7 @@ public class Main extends JavaPlugin implements Listener {
       			  	LongTag ltag = new LongTag("lastPlayed", (long) 0L);
         			
         			try{
-        				is = new NBTInputStream(new FileInputStream(file));
+        				is = new NBTInputStream(new GZIPInputStream(new FileInputStream(file)));
         				CompoundTag ctag = (CompoundTag)is.readTag();
         				CompoundTag dctag = (CompoundTag)ctag.getValue().get("bukkit");
         			    ltag = (LongTag)dctag.getValue().get("lastPlayed");
@@ -307,7 +308,7 @@ public class Main extends JavaPlugin implements Listener {
         			
         			// Online players are never removed, even if their last-played time is past the
         			// cutoff.
-        			if((Bukkit.getPlayer(UUID.fromString(uuid)) == null) && (ltag.getValue() != null) && (ltag.getValue() <= offlinePlayerTime)){
+        			if((Bukkit.getPlayer(UUID.fromString(uuid)) == null) && (ltag.getValue() <= offlinePlayerTime)){
         				file.delete();
         				new File((Bukkit.getWorlds().get(0).getName()) + "/stats/" + uuid + ".json").delete();
         				
