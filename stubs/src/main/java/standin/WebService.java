@@ -24,7 +24,8 @@ public final class WebService {
 	public static HttpServer start(String... args) throws IOException {
 		Map<String, String> versions = new HashMap<>();
 		for (int i = 1; i < args.length; i++) {
-			versions.put(args[i].split("=", 2)[0], args[i].split("=", 2)[1]);
+			String[] pair = args[i].split("=", 2);
+			versions.put(pair[0], pair[1]);
 		}
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[0])), 0);
 		server.createContext("/", exchange -> {

@@ -77,8 +77,9 @@ public final class StandInServer {
 			return false;
 		} else if (words[0].equals("join")) {
 			Player player = new Player(words[1], Arrays.asList(words).subList(2, words.length));
-			Bukkit.players.put(offlineId(words[1]), player);
-			System.out.println(words[1] + " joined with UUID " + offlineId(words[1]));
+			UUID id = offlineId(words[1]);
+			Bukkit.players.put(id, player);
+			System.out.println(words[1] + " joined with UUID " + id);
 			Bukkit.pluginManager.callEvent(new PlayerJoinEvent(player));
 		} else if (words[0].equals("quit")) {
 			Bukkit.players.remove(offlineId(words[1]));
