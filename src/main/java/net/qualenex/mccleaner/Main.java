@@ -6,6 +6,7 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.zip.GZIPInputStream;
 
@@ -123,8 +124,8 @@ public class Main extends JavaPlugin implements Listener {
 				@Override
 				public void run() {
 					
-					// Once an update has been found, later runs skip the check.
-					if(updateAvailable == false){
+					// Once an update has been found, later runs skip the check, as do all when checks are off.
+					if(updateAvailable == false && cfg.getBoolean("updater.checkForUpdates")){
 						checkUpdate();
 					}
 					
@@ -155,8 +156,8 @@ public class Main extends JavaPlugin implements Listener {
 						wordPlayerdata = msg.get("clean.successful.word_playerdata_plural");
 					}
 					
-					// Nothing is announced when no file was removed.
-					if(logsCleaned != 0 || playerDataCleaned != 0){
+					// Nothing is announced when no file was removed or autoclean.notifyOnSuccess is off.
+					if((logsCleaned != 0 || playerDataCleaned != 0) && cfg.getBoolean("autoclean.notifyOnSuccess")){
 						for(Player p: Bukkit.getOnlinePlayers()){
 							if(p.hasPermission("mccleaner.notifyonsuccess")){
 								p.sendMessage(msg.get("clean.successful.message", "%logs%", logsCleaned.toString(), "%playerdata%", playerDataCleaned.toString(), "%word_log%", wordLog, "%word_playerdata%", wordPlayerdata));
@@ -289,12 +290,12 @@ public class Main extends JavaPlugin implements Listener {
         			final String uuid = file.getName().split("\\.")[0];
         			
         			NBTInputStream is = null;
-      			  	// Starts at 0, so a file whose lastPlayed cannot be read counts as older than
-      			  	// any cutoff.
-      			  	LongTag ltag = new LongTag("lastPlayed", (long) 0L);
+        			FileInputStream fis = null;
+      			  	// Starts at the latest time, so a file whose lastPlayed cannot be read is kept.
+      			  	LongTag ltag = new LongTag("lastPlayed", Long.MAX_VALUE);
         			
         			try{
-        				is = new NBTInputStream(new GZIPInputStream(new FileInputStream(file)));
+        				is = new NBTInputStream(new GZIPInputStream(fis = new FileInputStream(file)));
         				CompoundTag ctag = (CompoundTag)is.readTag();
         				CompoundTag dctag = (CompoundTag)ctag.getValue().get("bukkit");
         			    ltag = (LongTag)dctag.getValue().get("lastPlayed");
@@ -302,6 +303,7 @@ public class Main extends JavaPlugin implements Listener {
         			}
         			
         			try{
+        				fis.close();
         				is.close();
         			} catch (Exception e1) {
         			}
@@ -403,27 +405,27 @@ public class Main extends JavaPlugin implements Listener {
     
     private String calculateSize(Long bytes){
     	
-    	// the fraction is padded so that values like "0.0" still yield two decimals
+    	// written without an exponent, so the part before the dot is the whole integer part
     	Double kiloByte = (double) (bytes / (double) Double.valueOf("1024"));
     	// The integer part stays in this unit while it has at most 3 digits; 1536 bytes gives 1.5
     	// KB, shown as "1.50 KB", while 1,048,576 bytes is 1024 KB and moves on to "1.00 MB".
-    	if(new Double(kiloByte).toString().split("\\.")[0].length() <= 3	){
-    		return kiloByte.toString().split("\\.")[0] + "." + (kiloByte.toString().split("\\.")[1] + "0").substring(0,2) + " KB";
+    	if(String.format(Locale.ROOT, "%f", kiloByte).split("\\.")[0].length() <= 3	){
+    		return String.format(Locale.ROOT, "%f", kiloByte).split("\\.")[0] + "." + (String.format(Locale.ROOT, "%f", kiloByte).split("\\.")[1] + "0").substring(0,2) + " KB";
     	}
     	
     	Double megaByte = (double) (kiloByte / (double) Double.valueOf("1024"));
-    	if(megaByte.toString().split("\\.")[0].length() <= 3	){
-    		return megaByte.toString().split("\\.")[0] + "." + (megaByte.toString().split("\\.")[1] + "0").substring(0,2) + " MB";
+    	if(String.format(Locale.ROOT, "%f", megaByte).split("\\.")[0].length() <= 3	){
+    		return String.format(Locale.ROOT, "%f", megaByte).split("\\.")[0] + "." + (String.format(Locale.ROOT, "%f", megaByte).split("\\.")[1] + "0").substring(0,2) + " MB";
     	}
 
     	Double gigaByte = (double) (megaByte / (double) Double.valueOf("1024"));
-    	if(gigaByte.toString().split("\\.")[0].length() <= 3	){
-    		return gigaByte.toString().split("\\.")[0] + "." + (gigaByte.toString().split("\\.")[1] + "0").substring(0,2) + " GB";
+    	if(String.format(Locale.ROOT, "%f", gigaByte).split("\\.")[0].length() <= 3	){
+    		return String.format(Locale.ROOT, "%f", gigaByte).split("\\.")[0] + "." + (String.format(Locale.ROOT, "%f", gigaByte).split("\\.")[1] + "0").substring(0,2) + " GB";
     	}
 
     	// There is no unit above TB, so larger sizes show more integer digits.
     	Double teraByte = (double) (gigaByte / (double) Double.valueOf("1024"));
-		return teraByte.toString().split("\\.")[0] + "." + (teraByte.toString().split("\\.")[1] + "0").substring(0,2) + " TB";
+		return String.format(Locale.ROOT, "%f", teraByte).split("\\.")[0] + "." + (String.format(Locale.ROOT, "%f", teraByte).split("\\.")[1] + "0").substring(0,2) + " TB";
     	
     }
     

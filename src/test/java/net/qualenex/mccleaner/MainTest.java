@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.Collections;
@@ -113,10 +114,15 @@ public class MainTest {
 	public void sizeShowsEachFolderInItsUnit() throws Exception {
 		write("logs/latest.log", new String(new char[1536]));
 		write("world/region.mca", new String(new char[3 * 1024 * 1024]));
+		new File("plugins").mkdirs();
+		RandomAccessFile big = new RandomAccessFile("plugins/big.bin", "rw");
+		big.setLength(10L << 30); // sparse: takes no room on disk
+		big.close();
 		String out = run("enable", "mccleaner size");
 		assertTrue(out.contains("§7- The server logs occupy §61.50 KB"));
 		assertTrue(out.contains("§7- The loaded worlds occupy §63.00 MB"));
-		assertTrue(out.contains(PREFIX + "The entire server occupy §63."));
+		assertTrue(out.contains("§7- The server plugins occupy §610.00 GB"));
+		assertTrue(out.contains(PREFIX + "The entire server occupy §610.00 GB"));
 	}
 
 	@Test
@@ -133,6 +139,8 @@ public class MainTest {
 		playerFile(recent, System.currentTimeMillis() - DAY);
 		playerFile(online, System.currentTimeMillis() - 400 * DAY);
 		write("world/playerdata/" + recent + ".dat.tmp", "");
+		String unreadable = "world/playerdata/" + UUID.randomUUID() + ".dat";
+		write(unreadable, "");
 		write("world/stats/" + old + ".json", "");
 		write("plugins/Essentials/userdata/" + old + ".yml", "");
 		write("plugins/PerWorldInventory/data/" + old + "/inventory.json", "");
@@ -149,6 +157,7 @@ public class MainTest {
 		}
 		assertTrue(new File("world/playerdata/" + recent + ".dat").exists());
 		assertTrue(new File("world/playerdata/" + online + ".dat").exists());
+		assertTrue(new File(unreadable).exists());
 	}
 
 	@Test
