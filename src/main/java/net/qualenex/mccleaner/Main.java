@@ -195,9 +195,9 @@ public class Main extends JavaPlugin implements Listener {
 	    			
 	    			// Each loaded world is measured by the folder named after it in the working
 	    			// directory.
-	    			Long worldsSave = new Long(0);
+	    			Long worldsSave = 0L;
 	    			for(World w: Bukkit.getWorlds()){
-	    				worldsSave = new Long(FileUtils.sizeOfDirectory(new File(w.getName()))) + worldsSave;
+	    				worldsSave = FileUtils.sizeOfDirectory(new File(w.getName())) + worldsSave;
 	    			}
 	    			
 	    			sender.sendMessage(msg.get("commands.size.worlds", "%size%", this.calculateSize(worldsSave)));
@@ -406,25 +406,25 @@ public class Main extends JavaPlugin implements Listener {
     private String calculateSize(Long bytes){
     	
     	// written without an exponent, so the part before the dot is the whole integer part
-    	Double kiloByte = (double) (bytes / (double) Double.valueOf("1024"));
+    	Double kiloByte = bytes / 1024.0;
     	// The integer part stays in this unit while it has at most 3 digits; 1536 bytes gives 1.5
     	// KB, shown as "1.50 KB", while 1,048,576 bytes is 1024 KB and moves on to "1.00 MB".
     	if(String.format(Locale.ROOT, "%f", kiloByte).split("\\.")[0].length() <= 3	){
     		return String.format(Locale.ROOT, "%f", kiloByte).split("\\.")[0] + "." + (String.format(Locale.ROOT, "%f", kiloByte).split("\\.")[1] + "0").substring(0,2) + " KB";
     	}
     	
-    	Double megaByte = (double) (kiloByte / (double) Double.valueOf("1024"));
+    	Double megaByte = kiloByte / 1024.0;
     	if(String.format(Locale.ROOT, "%f", megaByte).split("\\.")[0].length() <= 3	){
     		return String.format(Locale.ROOT, "%f", megaByte).split("\\.")[0] + "." + (String.format(Locale.ROOT, "%f", megaByte).split("\\.")[1] + "0").substring(0,2) + " MB";
     	}
 
-    	Double gigaByte = (double) (megaByte / (double) Double.valueOf("1024"));
+    	Double gigaByte = megaByte / 1024.0;
     	if(String.format(Locale.ROOT, "%f", gigaByte).split("\\.")[0].length() <= 3	){
     		return String.format(Locale.ROOT, "%f", gigaByte).split("\\.")[0] + "." + (String.format(Locale.ROOT, "%f", gigaByte).split("\\.")[1] + "0").substring(0,2) + " GB";
     	}
 
     	// There is no unit above TB, so larger sizes show more integer digits.
-    	Double teraByte = (double) (gigaByte / (double) Double.valueOf("1024"));
+    	Double teraByte = gigaByte / 1024.0;
 		return String.format(Locale.ROOT, "%f", teraByte).split("\\.")[0] + "." + (String.format(Locale.ROOT, "%f", teraByte).split("\\.")[1] + "0").substring(0,2) + " TB";
     	
     }
